@@ -209,13 +209,13 @@ public class SplashActivity extends Activity {
             notAcceptButton.setText("Not accept");
             acceptButton.setText("I accept");
             builder.append("View the \"Privacy Policy\" or \"Terms of Service\"");
-            // 9..26 is the first quoted title with its quotes and 29..47 the second, ending at the
+            // 9..25 is the first quoted title with its quotes and 29..47 the second, ending at the
             // string's last character. Any edit to the sentence must move these offsets, or the
             // click targets drift or setSpan throws on an out-of-range end.
-            builder.setSpan(keyClick, 9, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(keyClick, 9, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(keyClick2, 29, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             buttonTxt.setText(builder);
-            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 9, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 9, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 29, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         buttonTxt.setMovementMethod(LinkMovementMethod.getInstance());
