@@ -28,7 +28,7 @@ public class AdSdk {
                 ad.setTextColor(Color.WHITE);
                 ad.setBackgroundColor(Color.parseColor("#2E7D32"));
                 ad.setGravity(Gravity.CENTER);
-                container.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200, Gravity.BOTTOM));
+                container.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 80, Gravity.BOTTOM));
                 return;
             }
         }
