@@ -385,46 +385,57 @@ public class SplashActivity extends Activity {
                     doAdShow();
                 }
             }
-            // The network load runs on the calling thread. The StrictMode policy above only logs
-            // network and disk access; it does not stop it.
-            String newJsonStr = AirEntryHelper.loadJSONFromNet(jsonSrc);
-            // Only when no cached config existed does the fresh download drive ad setup now. When
-            // a cache was used, the download is just saved for the next launch, so each launch
-            // shows the ads fetched on the run before.
-            if (adsJsonStr == null){
-                adsJsonStr = newJsonStr;
-                try {
-                    if (adsJsonStr != null){
-                        JSONObject adsJsonData = new JSONObject(adsJsonStr);
-                        if (adsJsonData.has(packageName)){
-                            JSONObject the_data = adsJsonData.getJSONObject(packageName);
-                            if (the_data.has("testModel")){
-                                JSONObject testModel = the_data.getJSONObject("testModel");
-                                jsonData.put("testModel", testModel);
+            // The network load runs on a worker thread, its result on the UI thread. The StrictMode
+            // policy above only logs network and disk access; it does not stop it.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final String newJsonStr = AirEntryHelper.loadJSONFromNet(jsonSrc);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Only when no cached config existed does the fresh download drive ad
+                            // setup now. When a cache was used, the download is just saved for the
+                            // next launch, so each launch shows the ads fetched on the run before.
+                            if (adsJsonStr == null){
+                                adsJsonStr = newJsonStr;
+                                try {
+                                    if (adsJsonStr != null){
+                                        JSONObject adsJsonData = new JSONObject(adsJsonStr);
+                                        if (adsJsonData.has(packageName)){
+                                            JSONObject the_data = adsJsonData.getJSONObject(packageName);
+                                            if (the_data.has("testModel")){
+                                                JSONObject testModel = the_data.getJSONObject("testModel");
+                                                jsonData.put("testModel", testModel);
+                                            }
+                                            if (the_data.has("ads")){
+                                                JSONArray ads = the_data.getJSONArray("ads");
+                                                jsonData.put("ads", ads);
+                                            }
+                                        }
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                isAdReady = true;
+                                AirEntryHelper.initClassList(SplashActivity.this, jsonData, "ad_class_name");
+
+                                if (isAdShowed) {
+                                    doAdShow();
+                                }
                             }
-                            if (the_data.has("ads")){
-                                JSONArray ads = the_data.getJSONArray("ads");
-                                jsonData.put("ads", ads);
+                            // From here adsJsonStr is the network result even when the cache was
+                            // used, so it can become null if the fetch failed. finish() then
+                            // reports "null" to the extension.
+                            adsJsonStr = newJsonStr;
+
+                            if (adsJsonStr != null){
+                                AirEntryHelper.saveString(SplashActivity.this, "adsJsonData", adsJsonStr);
                             }
                         }
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    });
                 }
-                isAdReady = true;
-                AirEntryHelper.initClassList(this, jsonData, "ad_class_name");
-
-                if (isAdShowed) {
-                    doAdShow();
-                }
-            }
-            // From here adsJsonStr is the network result even when the cache was used, so it can
-            // become null if the fetch failed. finish() then reports "null" to the extension.
-            adsJsonStr = newJsonStr;
-
-            if (adsJsonStr != null){
-                AirEntryHelper.saveString(this, "adsJsonData", adsJsonStr);
-            }
+            }).start();
         }
     }
 

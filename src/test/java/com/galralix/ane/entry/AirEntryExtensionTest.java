@@ -40,8 +40,9 @@ public class AirEntryExtensionTest {
     }
 
     @Test
-    public void splashFinishesAfterTimeoutAndSendsDismissToContext() {
+    public void splashFinishesAfterTimeoutAndSendsDismissToContext() throws InterruptedException {
         SplashActivity activity = SplashActivityTest.launchWithConsent();
+        SplashActivityTest.awaitAd(activity);
         assertTrue(SplashActivityTest.pressBack(activity));
         idle(2500);
         assertFalse(activity.isFinishing());
@@ -62,11 +63,12 @@ public class AirEntryExtensionTest {
     }
 
     @Test
-    public void timeoutAndCanDismissSetThroughContextReachTheSplash() {
+    public void timeoutAndCanDismissSetThroughContextReachTheSplash() throws InterruptedException {
         SplashActivity activity = SplashActivityTest.launch();
         call("setTimeout", 500);
         ((TextView) SplashActivityTest.view(activity, "acceptButton")).performClick();
         activity.onRequestPermissionsResult(0, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{-1, -1});
+        SplashActivityTest.awaitAd(activity);
         assertFalse(AirEntryExtension.canDismissSplash);
         call("setCanDismissSplash", 1);
         assertTrue(AirEntryExtension.canDismissSplash);

@@ -20,7 +20,11 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -59,6 +63,15 @@ public class SplashActivityTest {
     static String adText(Activity activity) {
         ViewGroup adContainer = view(activity, "adContainer");
         return adContainer.getChildCount() == 0 ? null : ((TextView) adContainer.getChildAt(0)).getText().toString();
+    }
+
+    // Without cached ads, the ad waits for the download.
+    static String awaitAd(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && adText(activity) == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return adText(activity);
     }
 
     // Each link's clickable and colour spans cover exactly its title; a tap opens its page, and the
@@ -124,7 +137,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void acceptSavesConsentAsksMissingPermissionsThenShowsAd() {
+    public void acceptSavesConsentAsksMissingPermissionsThenShowsAd() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SplashActivity activity = launch();
         ((TextView) view(activity, "acceptButton")).performClick();
@@ -134,17 +147,17 @@ public class SplashActivityTest {
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION), Arrays.asList(asked));
         assertNull(adText(activity));
         activity.onRequestPermissionsResult(0, asked, new int[]{-1});
-        assertEquals("AD local_splash", adText(activity));
+        assertEquals("AD local_splash", awaitAd(activity));
     }
 
     @Test
-    public void acceptWithAllPermissionsGrantedShowsAdAtOnce() {
+    public void acceptWithAllPermissionsGrantedShowsAdAtOnce() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         SplashActivity activity = launch();
         ((TextView) view(activity, "acceptButton")).performClick();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals("AD local_splash", adText(activity));
+        assertEquals("AD local_splash", awaitAd(activity));
     }
 
     @Test
@@ -175,11 +188,38 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void laterLaunchShowsLogoAndAdAtOnce() {
+    public void laterLaunchShowsLogoAndAdAtOnce() throws InterruptedException {
         SplashActivity activity = launchWithConsent();
         assertNull(view(activity, "privacyContainer"));
-        assertEquals("AD local_splash", adText(activity));
+        assertEquals("AD local_splash", awaitAd(activity));
         assertTrue(AirEntryExtension.canDismissSplash);
+    }
+
+    // A hanging download must not hold up the launch; the ad follows once it fails.
+    @Test
+    public void launchDoesNotWaitForHangingAdsDownload() throws Exception {
+        final ServerSocket proxy = new ServerSocket(0);
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    proxy.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 5000);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        try {
+            SplashActivity activity = launchWithConsent();
+            assertFalse(proxy.isClosed());
+            proxy.close();
+            assertEquals("AD local_splash", awaitAd(activity));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     @Test

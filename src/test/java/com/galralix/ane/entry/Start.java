@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Locale.setDefault(new Locale("en", System.getProperty("country", "US")));
         FREContext context = new AirEntryExtension().createContext("");
         Activity activity = Robolectric.setupActivity(SplashActivity.class);
@@ -61,6 +61,7 @@ public class Start {
                 answered = request;
                 activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[request.requestedPermissions.length]);
             }
+            Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             System.out.println("> " + step + (activity.isFinishing() ? ": finished" : ""));
             print(activity.isFinishing() ? null : activity.findViewById(android.R.id.content), "");
