@@ -473,7 +473,7 @@ public class SplashActivity extends Activity {
      * 1 means showing. Any other value means not showing.
      */
     public static void setIsSplashADShowing(int isShowing) {
-        isSplashShowing = isShowing == 1 ? true : false;
+        isSplashShowing = isShowing == 1;
     }
 
     /**
@@ -482,7 +482,7 @@ public class SplashActivity extends Activity {
      * extension.
      */
     public static void setCanDismissSplash(int canDismiss) {
-        instance.canDismissSplash = canDismiss == 1 ? true : false;
+        instance.canDismissSplash = canDismiss == 1;
         if (instance.canDismissSplash){
             AirEntryExtension.canDismissSplash = true;
         }
@@ -531,7 +531,7 @@ public class SplashActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed. In the web view it returns to the privacy screen; on the
         // privacy and logo screens it does nothing.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)){
+        if (keyCode == KeyEvent.KEYCODE_BACK){
             if (uiType == 1){
                 showPAView();
             }
