@@ -314,7 +314,7 @@ public class SplashActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && jsonPermission != null) {
-            List<String> permissionList = new ArrayList();
+            List<String> permissionList = new ArrayList<>();
             for (int i = 0, len = jsonPermission.length(); i < len; ++i) {
                 try {
                     String permission = jsonPermission.getString(i);
