@@ -58,7 +58,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >=28){ //适配刘海屏
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){ //适配刘海屏
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -202,8 +202,8 @@ public class SplashActivity extends Activity {
             buttonTxt.setText(builder);
             // The colour spans are added after the first setText; they take effect only because
             // setText on the following lines re-sets the builder.
-            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 3, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 10, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(Color.BLUE), 3, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(Color.BLUE), 10, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             titleTxt.setText("Ready to play?");
             notAcceptButton.setText("Not accept");
@@ -215,8 +215,8 @@ public class SplashActivity extends Activity {
             builder.setSpan(keyClick, 9, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(keyClick2, 29, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             buttonTxt.setText(builder);
-            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 9, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000FF")), 29, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(Color.BLUE), 9, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(Color.BLUE), 29, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         buttonTxt.setMovementMethod(LinkMovementMethod.getInstance());
         // Re-setting the text after the movement method is installed carries the colour spans
