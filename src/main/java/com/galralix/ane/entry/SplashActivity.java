@@ -295,9 +295,9 @@ public class SplashActivity extends Activity {
         Bitmap bitmap = AirEntryHelper.getBitmap(this, logoPath);
         if (bitmap != null) {
             Bitmap newBitmap = AirEntryHelper.zoomImg(bitmap, scrWidth, scrHeight);
-            ImageView sc = new ImageView(this);
-            sc.setImageBitmap(newBitmap);
-            logoLinearLayout.addView(sc);
+            ImageView logoView = new ImageView(this);
+            logoView.setImageBitmap(newBitmap);
+            logoLinearLayout.addView(logoView);
         }
     }
 
